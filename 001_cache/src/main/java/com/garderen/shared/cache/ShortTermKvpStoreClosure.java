@@ -1,0 +1,3 @@
+package com.garderen.shared.cache;
+
+class ShortTermKvpStoreClosure {}
