@@ -127,6 +127,16 @@ public class HardHeapLimitedLruStrategy<K, V> extends
     super.onAdd(key, value, properties);
   }
 
+  /*
+   * Adds each item through onAdd, so that its estimated usage is counted.
+   */
+  @Override
+  public void onAddAll(Map<? extends K, ? extends V> items, Map properties) {
+    for (Map.Entry<? extends K, ? extends V> e : items.entrySet()) {
+      onAdd(e.getKey(), e.getValue(), properties);
+    }
+  }
+
   @Override
   public void onRemove(K key) {
     V oldValue = getUsage().get(key);

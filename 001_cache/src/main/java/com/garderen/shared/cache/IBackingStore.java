@@ -91,6 +91,44 @@ public interface IBackingStore<K, V> extends ICacheDataSource<K, V> {
 	public void deleteAll() throws CacheException;
 
 	/**
+	 * Requests that the item identified by given key be deleted when the virtual machine
+	 * terminates.
+	 * 
+	 * @param key
+	 *            key of item to delete
+	 */
+	public void deleteOnExit(K key);
+
+	/**
+	 * Requests that the specified items be deleted when the virtual machine terminates.
+	 * 
+	 * @param keys
+	 *            collection of keys of items to delete
+	 * @throws CacheException
+	 *             if unable to mark the items
+	 */
+	public void deleteAllOnExit(Collection<K> keys) throws CacheException;
+
+	/**
+	 * Gets the time the item identified by given key was last modified.
+	 * 
+	 * @param key
+	 *            key of item
+	 * @return time of last modification in milliseconds since the epoch or 0 if key is not
+	 *         represented by entry in backing store
+	 */
+	public long lastModified(K key);
+
+	/**
+	 * Gets the size of the stored item identified by given key.
+	 * 
+	 * @param key
+	 *            key of item
+	 * @return size in bytes or 0 if key is not represented by entry in backing store
+	 */
+	public long fileSize(K key);
+
+	/**
 	 * Note the access time for an entry represented by key.
 	 * 
 	 * @param key

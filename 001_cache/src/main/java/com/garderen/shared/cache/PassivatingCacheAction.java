@@ -146,6 +146,10 @@ public class PassivatingCacheAction<K, V, XK> extends CacheAction<K, V> {
      */
     @Override
     public void onAction(K key) {
+        if (usageMap.get(key) != null) {
+            //already passivated: the store no longer holds its value
+            return;
+        }
         V value = this.getStore().silentRemove(key);
 
         try {

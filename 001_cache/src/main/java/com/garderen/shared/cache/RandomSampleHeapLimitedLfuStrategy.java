@@ -81,17 +81,17 @@ public class RandomSampleHeapLimitedLfuStrategy<K, V> extends AbstractRandomSamp
         if (inputList.size() < 1) return;
         long totalUsageCount = 0;
         for (ValueHolder<K, V> sample : inputList) {
-            totalUsageCount = totalUsageCount + sample.getUsage();
+            totalUsageCount = totalUsageCount + sample.getUsage().get();
         }
         //the average usage has exceeded the threshold, age them all
         double average = (double) totalUsageCount / (double) inputList.size();
         if (average > AGING_THRESHOLD) {
             int index = inputList.size() / 10;
-            long elementToHalve = Math.min(1, inputList.get(index).getUsage());
+            long elementToHalve = Math.min(1, inputList.get(index).getUsage().get());
             for (K key : getStore().keySet()) {
                 ValueHolder<K, V> holder = (ValueHolder<K, V>) getStrategyData(key);
                 if (holder != null) {
-                    long usage = holder.getUsage();
+                    long usage = holder.getUsage().get();
                     holder.setUsage(usage - elementToHalve);
                 }
             }

@@ -76,7 +76,7 @@ public class RandomSampleLfuStrategy<K, V> extends AbstractRandomSampleSizeBased
         //what is the total usage count of the sample
         long totalUsageCount = 0;
         for (ValueHolder<K, V> valueHolder : inputList) {
-            totalUsageCount = totalUsageCount + valueHolder.getUsage();
+            totalUsageCount = totalUsageCount + valueHolder.getUsage().get();
         }
         //the average usage has exceeded the threshold, age them all
         double average = (double) totalUsageCount / (double) (inputList.size());
@@ -84,7 +84,7 @@ public class RandomSampleLfuStrategy<K, V> extends AbstractRandomSampleSizeBased
             for (K key : getStore().keySet()) {
                 ValueHolder<K, V> holder = (ValueHolder<K, V>) getStrategyData(key);
                 if (holder != null) {
-                    long usage = holder.getUsage();
+                    long usage = holder.getUsage().get();
                     holder.setUsage(usage / 2);
                 }
             }

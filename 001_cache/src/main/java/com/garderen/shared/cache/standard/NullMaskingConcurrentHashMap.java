@@ -112,11 +112,6 @@ public class NullMaskingConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> 
   }
 
   @Override
-  public Set<K> keySet() {
-    return new SetWrapper<K>(super.keySet());
-  }
-
-  @Override
   public Set<Entry<K, V>> entrySet() {
     return new SetWrapper<Entry<K, V>>(super.entrySet());
   }
