@@ -59,6 +59,8 @@ public class JGroupsBroadcaster<K extends Serializable> implements ICacheBroadca
       Channel ch = this.channels.get(channelName);
       if (ch == null) {
         ch = new JChannel(this.getChannelPropsUrl());
+        // a member does not receive its own events: they would invalidate what it has just put
+        ch.setOpt(Channel.LOCAL, Boolean.FALSE);
         ch.setReceiver(new Receiver(channelName));
         LOGGER.debug("Connecting to channel " + channelName);
         ch.connect(channelName);

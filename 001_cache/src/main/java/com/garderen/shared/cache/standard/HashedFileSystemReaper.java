@@ -973,7 +973,8 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
 
     public File[] getChildren() {
       if (children == null) {
-        children = f.listFiles();
+        // an entry's access file is no entry of its own
+        children = f.listFiles(file -> !ACCESS_FILE_FILTER.accept(file));
       }
       return children;
     }
