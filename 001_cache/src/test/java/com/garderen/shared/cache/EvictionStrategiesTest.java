@@ -77,8 +77,11 @@ public class EvictionStrategiesTest {
 
   @Test
   public void softEntryLimitsTrimOnThePeriod() throws Exception {
-    final ICache<String, Object> lru = cache("soft lru", new SoftLeastRecentlyUsedStrategy<String, Object>(2));
-    final ICache<String, Object> fifo = cache("soft fifo", new SoftFirstInFirstOutStrategy<String, Object>(2));
+    StandardCacheFactory<String, Object> idle = new StandardCacheFactory<String, Object>(3600000L, null);
+    final ICache<String, Object> lru = idle.create("soft lru",
+        Collections.<ICacheStrategy<String, Object>>singletonList(new SoftLeastRecentlyUsedStrategy<String, Object>(2)));
+    final ICache<String, Object> fifo = idle.create("soft fifo",
+        Collections.<ICacheStrategy<String, Object>>singletonList(new SoftFirstInFirstOutStrategy<String, Object>(2)));
     for (ICache<String, Object> cache : Arrays.asList(lru, fifo)) {
       cache.put("a", "a");
       cache.put("b", "b");
@@ -86,6 +89,7 @@ public class EvictionStrategiesTest {
       cache.put("c", "c");
       assertEquals(3, ((StandardCache<String, Object>) cache).getNumberOfEntries());
     }
+    idle.setPeriod(50);
     waitFor("trimmed", () -> ((StandardCache<String, Object>) lru).getNumberOfEntries() == 2
         && ((StandardCache<String, Object>) fifo).getNumberOfEntries() == 2);
     assertHeld(lru, "ac", "b");
