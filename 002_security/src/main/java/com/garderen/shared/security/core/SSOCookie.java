@@ -91,41 +91,6 @@ public class SSOCookie extends SecurityParameters
     }
 
     /**
-     * Returns a cookie component value.
-     *
-     * @param key Cookie component to retrieve.
-     * @return Cookie component value.
-     */
-    public String lookup(String key)
-    {
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-username").equals(key))
-        {
-            return getUsername();
-        }
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-nonce").equals(key))
-        {
-            return getNonce();
-        }
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-timestance").equals(key))
-        {
-            return getTimestamp();
-        }
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-hash").equals(key))
-        {
-            return getDigestHash();
-        }
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-algorithm").equals(key))
-        {
-            return getAlgorithm();
-        }
-        if (SecurityConfiguration.getSecurityKeyName("vign-security-license").equals(key))
-        {
-            return getLicense();
-        }
-        return null;
-    }
-
-    /**
      * Deconstructs a cookie into components.
      *
      * @param value Cookie value.

@@ -1,5 +1,6 @@
 package com.garderen.shared.security.core;
 
+import com.garderen.shared.security.config.SecurityConfiguration;
 import com.garderen.shared.security.i18n.Messages;
 
 import org.apache.commons.logging.Log;
@@ -43,6 +44,41 @@ public abstract class SecurityParameters
             }
         }
         logger.debug("validate: LOG_END");
+    }
+
+    /**
+     * Returns a component value.
+     *
+     * @param key Component to retrieve, by its name on the wire.
+     * @return Component value.
+     */
+    public String lookup(String key)
+    {
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-username").equals(key))
+        {
+            return getUsername();
+        }
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-nonce").equals(key))
+        {
+            return getNonce();
+        }
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-timestance").equals(key))
+        {
+            return getTimestamp();
+        }
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-hash").equals(key))
+        {
+            return getDigestHash();
+        }
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-algorithm").equals(key))
+        {
+            return getAlgorithm();
+        }
+        if (SecurityConfiguration.getSecurityKeyName("vign-security-license").equals(key))
+        {
+            return getLicense();
+        }
+        return null;
     }
 
     /**

@@ -48,4 +48,20 @@ public interface Notary {
     public boolean notarize(OutboundRequest request, UsernameLookup userLookup,
                             String license) throws SecurityNotaryException;
 
+    /**
+     * Signs the request as {@link #notarize(OutboundRequest, UsernameLookup, String)}
+     * does; a SOAP security header added to the request gets the given actor.
+     *
+     * @param request Base request implementation that all outbound request
+     *        types should extend
+     * @param userLookup Interface for providing an appropriate username
+     * @param license the license to sign, may be null
+     * @param actor the SOAP actor of the security header
+     * @return boolean True value denotes successful credential generation, and
+     *         False value denotes failure.
+     * @throws SecurityNotaryException
+     */
+    public boolean notarize(OutboundRequest request, UsernameLookup userLookup,
+                            String license, String actor) throws SecurityNotaryException;
+
 }

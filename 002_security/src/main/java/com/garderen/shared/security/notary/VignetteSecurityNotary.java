@@ -6,6 +6,7 @@ import com.garderen.shared.security.exception.VignetteSecurityException;
 import com.garderen.shared.security.i18n.Messages;
 
 import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.commons.logging.Log;
@@ -61,6 +62,20 @@ public class VignetteSecurityNotary extends BaseVignetteSecurityNotary
 	public boolean notarize(OutboundRequest outboundRequest,
 			UsernameLookup userLookup, String license)
 			throws SecurityNotaryException {
+		return notarize(outboundRequest, userLookup, license, null);
+	}
+
+	/**
+	 * Sign an <code>OutboundRequest</code> implementation using the username
+	 * from the passed lookup and the passed license; the SOAP security header
+	 * element gets the passed actor.
+	 *
+	 * @see com.garderen.shared.security.notary.Notary#notarize(com.garderen.shared.security.notary.OutboundRequest,
+	 *      com.garderen.shared.security.notary.UsernameLookup, java.lang.String, java.lang.String)
+	 */
+	public boolean notarize(OutboundRequest outboundRequest,
+			UsernameLookup userLookup, String license, String actor)
+			throws SecurityNotaryException {
 
 		boolean notarized = super.notarize(outboundRequest, userLookup, license);
 
@@ -99,8 +114,11 @@ public class VignetteSecurityNotary extends BaseVignetteSecurityNotary
 					}
 
 					// add the security header element to the SOAPMessage header
-					soapNotary.getSOAPHeaderElement(soapMessage.getSOAPPart()
+					SOAPHeaderElement element = soapNotary.getSOAPHeaderElement(soapMessage.getSOAPPart()
 							.getEnvelope().getHeader());
+					if (actor != null) {
+						element.setActor(actor);
+					}
 
 					if (log.isDebugEnabled()) {
 						log.debug("notarize: SOAPHeaderElement added to SOAPMessage in outboundRequest");
