@@ -51,6 +51,8 @@ public class JAXWSSecurityHelper {
 
 		LicenseHolder licenseHolder = (LicenseHolder) context.getMessage().getProperty(
 				"com.garderen.shared.security.licenseholder");
+		// the response pass has another message but the same context
+		context.put("com.garderen.shared.security.licenseholder", licenseHolder);
 		if (licenseHolder != null) {
 			licenseString = licenseHolder.getLicense();
 		}
@@ -84,7 +86,7 @@ public class JAXWSSecurityHelper {
 
 		String license = null;
 
-		LicenseHolder licenseHolder = (LicenseHolder) context.getMessage().getProperty(
+		LicenseHolder licenseHolder = (LicenseHolder) context.get(
 				"com.garderen.shared.security.licenseholder");
 		if (licenseHolder != null) {
 			license = licenseHolder.getLicense();
@@ -107,6 +109,7 @@ public class JAXWSSecurityHelper {
 		LicenseHolder licenseHolder = new LicenseHolder(license);
 		context.getMessage().setProperty(
 				"com.garderen.shared.security.licenseholder", licenseHolder);
+		context.put("com.garderen.shared.security.licenseholder", licenseHolder);
 	}
 
 	public InboundSOAPRequest validateSecurityHeader(
@@ -131,7 +134,7 @@ public class JAXWSSecurityHelper {
 		InboundSOAPResponse soapResponse = new InboundSOAPResponse(msg);
 
 		String licenseString = soapResponse.getLicense();
-		LicenseHolder licenseHolder = (LicenseHolder) context.getMessage().getProperty(
+		LicenseHolder licenseHolder = (LicenseHolder) context.get(
 				"com.garderen.shared.security.licenseholder");
 		if (licenseHolder != null)
 			licenseHolder.setLicense(licenseString);
