@@ -1,7 +1,5 @@
 package com.garderen.shared.security.soap.axis.handler;
 
-import com.garderen.shared.security.config.ConfigurationAdapter;
-import com.garderen.shared.security.config.SecurityConfiguration;
 import com.garderen.shared.security.exception.SecurityNotaryException;
 import com.garderen.shared.security.exception.VignetteSecurityException;
 import com.garderen.shared.security.i18n.Messages;
@@ -28,15 +26,6 @@ import org.apache.axis.MessageContext;
  */
 public class AxisSecurityHelper {
 
-	private ConfigurationAdapter configAdapter = null;
-
-	private SecurityConfiguration securityConfig = new SecurityConfiguration();
-
-	public void setConfigAdapter(ConfigurationAdapter configAdapter) {
-		this.configAdapter = configAdapter;
-		securityConfig = new SecurityConfiguration(configAdapter);
-	}
-
 	/**
 	 * Client side: notarizes the request with the user name lookup, license holder and actor properties.
 	 */
@@ -51,7 +40,7 @@ public class AxisSecurityHelper {
 		}
 		LicenseHolder licenseHolder = (LicenseHolder) context.getProperty("com.garderen.shared.security.licenseholder");
 		String license = licenseHolder == null ? null : licenseHolder.getLicense();
-		Notary notary = NotaryFactory.getNotary(configAdapter);
+		Notary notary = NotaryFactory.getNotary();
 		notary.notarize(new SimpleSOAPOutboundRequest(msg), (UsernameLookup) userNameLookup, license,
 				(String) context.getProperty("com.garderen.shared.security.actor"));
 	}
@@ -75,7 +64,7 @@ public class AxisSecurityHelper {
 	 */
 	public void validateInboundRequest(MessageContext context) throws VignetteSecurityException {
 		InboundSOAPRequest soapRequest = new InboundSOAPRequest(message(context.getRequestMessage()));
-		new Authenticator().authenticate(securityConfig, soapRequest);
+		new Authenticator().authenticate(soapRequest);
 		context.setProperty("Username", soapRequest.getUserName());
 		context.setProperty("com.garderen.shared.security.licenseholder", new LicenseHolder(soapRequest.getLicense()));
 	}
