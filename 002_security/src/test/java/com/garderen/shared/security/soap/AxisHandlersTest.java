@@ -1,7 +1,6 @@
 package com.garderen.shared.security.soap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -148,11 +147,13 @@ public class AxisHandlersTest {
   @Test
   public void axisHandlerRefusals() throws Exception {
     assertFault(call("AxisEcho", false), notarizedRequest("another key"), "digest does not match");
-    try {
-      call("AxisEcho", false).invoke(new Object[] {"hello"});
-      fail("no credential");
-    } catch (AxisFault expected) {
-      assertTrue(expected.getFaultString(), expected.getFaultString().contains("Security Header not present"));
+    for (String service : new String[] {"AxisEcho", "JaxrpcEcho"}) {
+      try {
+        call(service, false).invoke(new Object[] {"hello"});
+        fail("no credential");
+      } catch (AxisFault expected) {
+        assertTrue(expected.getFaultString(), expected.getFaultString().contains("Security Header not present"));
+      }
     }
   }
 
@@ -164,9 +165,5 @@ public class AxisHandlersTest {
     assertEquals("gold", new InboundSOAPResponse(call.getResponseMessage()).getLicense());
     assertFault(call, request, "nonce has already been used");
     assertFault(call, notarizedRequest("another key"), "digest does not match");
-    // a request without a security header is passed on; its response carries no license
-    Call plain = call("JaxrpcEcho", false);
-    assertEquals("plain", plain.invoke(new Object[] {"plain"}));
-    assertNull(new InboundSOAPResponse(plain.getResponseMessage()).getLicense());
   }
 }

@@ -63,7 +63,8 @@ public class VignetteSecurityJAXRPCAuthHandler extends GenericHandler {
 			}
 
 		} catch (SecurityHeaderNotFoundException e) {
-			// no security header: the request is passed on as is
+			// no security header: the request is refused
+			throw SOAPFaultExceptionFactory.getException(e);
 		} catch (Exception e) {
 			throw SOAPFaultExceptionFactory.getException(e);
 		}
