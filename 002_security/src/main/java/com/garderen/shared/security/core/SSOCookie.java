@@ -65,14 +65,13 @@ public class SSOCookie extends SecurityParameters
         {
             this.securityConfig = secConfig;
         }
-        validate();
-
         this.username = username;
         this.digestHash = digestHash;
         this.timestamp = timestamp;
         this.nonce = nonce;
         this.algorithm = algorithm;
         this.license = license;
+        validate();
         this.maxAge = securityConfig.getMaxCookieAge();
     }
 

@@ -2,6 +2,7 @@ package com.garderen.shared.security.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -24,6 +25,11 @@ public class SSOCookieTest {
     assertEquals("bm9uY2U=", read.lookup("vign-security-nonce"));
     assertEquals("SHA-1", read.lookup("vign-security-algorithm"));
     assertEquals("gold", read.lookup("vign-security-license"));
+    try {
+      new SSOCookie("alice", null, "1234", "bm9uY2U=", "SHA-1", "gold");
+      fail("a user name without a digest");
+    } catch (IllegalArgumentException expected) {
+    }
   }
 
   @Test
