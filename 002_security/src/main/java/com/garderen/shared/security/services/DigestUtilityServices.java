@@ -86,7 +86,7 @@ public class DigestUtilityServices {
 	 * @return Boolean nonceUnique
 	 * @throws VignetteSecurityException
 	 */
-	public static boolean isNonceIsUnique(String nonce)
+	public static synchronized boolean isNonceIsUnique(String nonce)
 			throws VignetteSecurityException {
 
 		log.debug("isNonceIsUnique: LOG_START");
