@@ -94,6 +94,7 @@ public class WSSecurityHeader extends SecurityParameters
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             read(factory.newDocumentBuilder().parse(new InputSource(new StringReader(headerText))).getDocumentElement());
         }
         catch (VignetteSecurityException e)
