@@ -122,7 +122,7 @@ public class InboundHTTPRequest extends InboundRequestBase {
 			} else if (ssoCookie!=null) {
 				returnVal = ssoCookie.lookup(key);
 			} 
-			else if (params.containsKey(key)) {
+			if (returnVal==null && params.containsKey(key)) {
 				returnVal = getParamValue(key);
 			}
 		}
