@@ -81,6 +81,12 @@ public class HashedFileSystemTest {
     // "a" left memory and is loaded from the store, which has not written it yet
     assertEquals("value a", cache.get("a"));
     assertNull(cache.get("c"));
+    // the latest pending value counts, and a delete drops it
+    store.store("c", "first");
+    store.store("c", "second");
+    assertEquals("second", store.load("c"));
+    store.delete("c");
+    assertNull(store.load("c"));
   }
 
   @Test

@@ -265,6 +265,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
   @Override
   public void delete(K key) throws CacheException {
     File f = getFile(key);
+    pending.ops.remove(key);
     if (!delete(f)) {
       LOG.debug("Synchronous deletion of " + f.getAbsolutePath() + " failed. Queued for later deletion.");
       pending.put(key, null, OpCode.delete);
@@ -631,7 +632,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
           op.execute();
         }
       } else {
-        op.setOpcode(code);
+        ops.put(k, new PendingOp(k, v, code));
       }
     }
 
