@@ -76,7 +76,7 @@ public class HardHeapLimitedLruStrategy<K, V> extends
     if (!usage.containsKey(key)) {
       long totalMemory = currentTotalUsage.get() +
           estimator.memoryUsageInBytes(value);
-      ICacheUsageCriterion<K, V> criterion
+      MemoryBasedCriterion<K, V> criterion
           = new MemoryBasedCriterion<K, V>(totalMemory - maxUsage, estimator) {
         @Override
         public boolean isSatisfied(K k, V v) {
@@ -85,6 +85,10 @@ public class HardHeapLimitedLruStrategy<K, V> extends
         }
       };
       Collection<K> killList = usage.topKeys(criterion);
+      totalMemory -= criterion.getTotal();
+      if (totalMemory > maxUsage) {
+        throw new CacheOverflowException("Attempting to put " + totalMemory + " bytes in cache limted to " + maxUsage + " bytes");
+      }
       getCacheAction().onActions(killList);
     }
   }

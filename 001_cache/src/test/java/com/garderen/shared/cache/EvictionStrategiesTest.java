@@ -12,6 +12,10 @@ import com.garderen.shared.cache.standard.StandardCache;
 import com.garderen.shared.cache.standard.StandardCacheFactory;
 import com.garderen.shared.cache.standard.StringEstimator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -148,7 +152,7 @@ public class EvictionStrategiesTest {
   }
 
   @Test
-  public void heapLimit() throws CacheException {
+  public void heapLimit() throws Exception {
     long size = new Payload(100).memoryUsageInBytes();
     HardHeapLimitedLruStrategy<String, Object> strategy =
         new HardHeapLimitedLruStrategy(3 * size, new DelegatingEstimator<Payload>());
@@ -163,6 +167,16 @@ public class EvictionStrategiesTest {
     cache.put("e", new Payload(250));
     assertHeld(cache, "de", "ac");
     assertEquals(size + new Payload(250).memoryUsageInBytes(), strategy.getCurrentTotalUsage());
+    try {
+      cache.put("f", new Payload(1000));
+      fail("a value larger than the limit");
+    } catch (CacheOverflowException expected) {
+    }
+    // a value read back from its serialized form estimates its size too
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(new Payload(100));
+    cache.put("g", new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+    assertEquals(100, ((Payload) cache.get("g")).text.length());
   }
 
   @Test

@@ -4,6 +4,7 @@ import com.garderen.shared.cache.IMemoryUsage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,6 +27,11 @@ public class BaseMemoryUsage implements IMemoryUsage, Serializable {
       this.estimatedMemoryUsage.set(calculateMemoryUsage(this));
     }
     return this.estimatedMemoryUsage.get();
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    estimatedMemoryUsage = new AtomicLong(Long.MIN_VALUE);
   }
 
   /**
