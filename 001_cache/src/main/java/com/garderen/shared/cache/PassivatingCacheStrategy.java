@@ -70,6 +70,7 @@ public class PassivatingCacheStrategy<K, V extends Serializable> extends CacheSt
 	@Override
 	public void setStore(IStore<K, V> store) {
 		getWrappedStrategy().setStore(store);
+		super.setStore(store);
 	}
 
 	/**
@@ -149,6 +150,9 @@ public class PassivatingCacheStrategy<K, V extends Serializable> extends CacheSt
 				//no directory, passivation not support, just use an expiring cache action with a LRU strategy
 				LOG.warn("No storage path specified for " + this.getClass().getName() + ", entries will not be passivated.");
 				setWrappedStrategy(new HardLeastRecentlyUsedStrategy<K, V>(new ExpiringCacheAction(), cacheSize));
+			}
+			if (getStore() != null) {
+				wrappedStrategy.setStore(getStore());
 			}
 		}
 		return wrappedStrategy;

@@ -28,9 +28,10 @@ public class PassivationTest {
     File directory = folder.newFolder("pages");
     PassivatingCacheStrategy<String, String> strategy = new PassivatingCacheStrategy<String, String>();
     strategy.setStoragePath(directory.getPath());
-    strategy.setCacheSize(2);
     StandardCache<String, String> cache =
         (StandardCache<String, String>) factory.create("pages", Collections.singletonList(strategy));
+    // resized after the cache took it: the new limit applies to that cache
+    strategy.setCacheSize(2);
     cache.put("a", "page a");
     cache.put("b", "page b");
     cache.put("c", "page c");
