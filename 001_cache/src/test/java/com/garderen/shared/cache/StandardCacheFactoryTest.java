@@ -6,7 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garderen.shared.cache.standard.CacheSpi;
+import com.garderen.shared.cache.standard.ICacheBroadcaster;
+import com.garderen.shared.cache.standard.NullMaskingConcurrentHashMap;
+import com.garderen.shared.cache.standard.StandardCache;
 import com.garderen.shared.cache.standard.StandardCacheFactory;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +62,59 @@ public class StandardCacheFactoryTest {
       fail("unknown cache");
     } catch (NoSuchCacheException expected) {
     }
+  }
+
+  /** A watcher that the program hands to a cache for its statistics. */
+  static class Watcher extends CacheStrategyAdapter<String, String> implements StandardCache.IWatcher<String, String> {
+    public void loadTook(Object key, long elapsed) {
+    }
+
+    public void loadTook(java.util.Collection keys, long elapsed) {
+    }
+  }
+
+  @Test
+  public void aWatchedCacheKeepsItsConfiguration() throws CacheException {
+    List<ICacheStrategy<String, String>> strategies =
+        Collections.<ICacheStrategy<String, String>>singletonList(new HardLeastRecentlyUsedStrategy<String, String>(10));
+    StandardCache<String, String> cache = (StandardCache<String, String>) factory.create("watched", strategies);
+    cache.setWatcher(new Watcher());
+    assertSame(cache, factory.create("watched", strategies));
+  }
+
+  @Test
+  public void customCacheInstancesJoinTheCluster() throws CacheException {
+    final List<String> calls = new ArrayList<String>();
+    ICacheBroadcaster broadcaster = (ICacheBroadcaster) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {ICacheBroadcaster.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+    StandardCacheFactory<String, String> custom = new StandardCacheFactory<String, String>(50, broadcaster) {
+      protected CacheSpi<String, String> newCacheInstance(String name, List<? extends ICacheStrategy<String, String>> strategies,
+          ICacheDataSource<String, String> dataSource) throws CacheException {
+        CacheSpi<String, String> cache = super.newCacheInstance(name, strategies, dataSource);
+        return (CacheSpi<String, String>) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {CacheSpi.class}, (proxy, method, args) -> method.invoke(cache, args));
+      }
+    };
+    ICache<String, String> cache = custom.create("custom",
+        Collections.<ICacheStrategy<String, String>>singletonList(custom.createBroadcastingStrategy()));
+    cache.put("a", "1");
+    assertEquals("1", cache.get("a"));
+    assertEquals(Arrays.asList("addListener", "sendEvent"), calls);
+  }
+
+  @Test
+  public void nullKeysAndValues() throws CacheException {
+    StandardCache<String, String> cache =
+        (StandardCache<String, String>) factory.create("nulls", new ArrayList<ICacheStrategy<String, String>>());
+    cache.put(null, "no key");
+    assertEquals("no key", cache.get(null));
+    assertEquals(Collections.singleton(null), cache.getAllKeys());
+    NullMaskingConcurrentHashMap<String, String> map = new NullMaskingConcurrentHashMap<String, String>();
+    map.put(null, null);
+    assertEquals(Collections.singletonList(null), new ArrayList<String>(map.values()));
+    Map.Entry<String, String> entry = map.entrySet().iterator().next();
+    assertNull(entry.getKey());
+    assertNull(entry.getValue());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.garderen.shared.cache.standard;
 
 import java.util.AbstractCollection;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -160,7 +161,7 @@ public class NullMaskingConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> 
     }
 
     public Iterator<T> iterator() {
-      return wrappedSet.iterator();
+      return new MaskingIterator(wrappedSet.iterator());
     }
 
     public Object[] toArray() {
@@ -214,7 +215,7 @@ public class NullMaskingConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> 
 
     @Override
     public Iterator<E> iterator() {
-      return wrappedValues.iterator();
+      return new MaskingIterator(wrappedValues.iterator());
     }
 
     @Override
@@ -246,7 +247,12 @@ public class NullMaskingConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> 
     }
 
     public Object next() {
-      return unmaskNull(wrappedIterator.next());
+      Object next = unmaskNull(wrappedIterator.next());
+      if (next instanceof Entry) {
+        Entry entry = (Entry) next;
+        return new SimpleEntry(unmaskNull(entry.getKey()), unmaskNull(entry.getValue()));
+      }
+      return next;
     }
 
     public void remove() {

@@ -10,6 +10,7 @@ import com.garderen.shared.cache.IStore;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -103,7 +104,8 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 			newStrategies.add(strategy);
 		}
 		newStrategies.add(watcher);
-		this.setStrategies(newStrategies);
+		// the strategies and the watcher already have this cache as their store
+		this.strategies = newStrategies;
 	}
 
 	/**
@@ -277,7 +279,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 	 * Returns a copy of the keys currently held in the cache.
 	 */
 	public HashSet<K> getAllKeys() throws CacheException {
-		return new HashSet<K>(((AbstractMap) getMap()).keySet());
+		return new HashSet<K>(Collections.list(getMap().keys()));
 	}
 
 	/**
@@ -456,7 +458,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 	public boolean validateConfiguration(List<? extends ICacheStrategy<K, V>> strategies, ICacheDataSource<K, V> dataSource) {
 		int sizeWithoutWatcher = this.getStrategies().size();
 
-		for (ICacheStrategy<K,V> strategy: strategies) {
+		for (ICacheStrategy<K,V> strategy: this.getStrategies()) {
 			if (strategy instanceof IWatcher) {
 				sizeWithoutWatcher--;
 			}
@@ -506,6 +508,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
                 Audit.addEvent(vFutureTask + " was interrupted.");
             }
 			LOG.error("[Cache] [" + this.getName() + "] onGet(\"" + key + "\") failed to insert key/value in cache", ie);			
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException ee) {
 		    if (audit) {
                 Audit.addEvent("Execution of " + vFutureTask + " failed.");
@@ -513,7 +516,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 			getMap().remove(key, holder);
 			Throwable cause = ee.getCause();			
 			if (cause instanceof CacheException) {
-				throw new CacheException(cause.getCause());
+				throw (CacheException) cause;
 			} else {
 				throw new CacheException(ee);
 			}

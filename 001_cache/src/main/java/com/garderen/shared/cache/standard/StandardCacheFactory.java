@@ -10,6 +10,7 @@ import com.garderen.shared.cache.ICacheStrategy;
 import com.garderen.shared.cache.IPeriodical;
 import com.garderen.shared.cache.NoSuchCacheException;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -157,7 +158,7 @@ public class StandardCacheFactory<K, V> implements ICacheFactory<K, V> {
 					// If there broadcast stragies then this is a clustered cache
 					if (strategy instanceof BroadcastingStrategySpi) {
 						((BroadcastingStrategySpi<K, V>)strategy).setBroadcastHandler(
-								newBroadcastListener((StandardCache<K, V>)caches.get(name),getBroadcaster()));
+								newBroadcastListener(result,getBroadcaster()));
 						
 					}
 				}
@@ -204,6 +205,6 @@ public class StandardCacheFactory<K, V> implements ICacheFactory<K, V> {
 	 * details.
 	 */
 	public Set getCacheNames() {
-		return new HashSet(caches.keySet());
+		return new HashSet(Collections.list(caches.keys()));
 	}
 }
