@@ -83,6 +83,7 @@ public abstract class AbstractRandomSampleHeapLimitedStrategy<K, V> extends Abst
       setEstimator(estimator);
       setMaxBytes(maxBytes);
       setHiWatermarkBytes((long)((float)maxBytes * hiWatermarkRatio));
+      setLoWatermarkBytes(Math.min(getHiWatermarkBytes(), (long)((float)maxBytes * DEFAULT_LO_WATERMARK_RATIO)));
    }
 
    /**
