@@ -130,9 +130,7 @@ public abstract class AbstractRandomSampleStrategy<K, V> extends ActionBasedCach
        */
       public void age()
       {
-         long u = getUsage().longValue();
-         u = u / 2;
-         setUsage(u);
+         getUsage().updateAndGet(u -> u / 2);
       }
 
       /**

@@ -32,6 +32,8 @@ class ExpirationTime extends Number {
     boolean result;
     if (this == o) {
       result = true;
+    } else if (o == null) {
+      result = false;
     } else {
       try {
         result = ((ExpirationTime)o).longValue() == expirationTime;

@@ -50,8 +50,15 @@ public class FileSerializingPassivationStorageHandler<K, V extends Serializable>
           "Could not create temporary file for passivation", ex);
     }
     try {
-      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
-          result));
+      FileOutputStream out = new FileOutputStream(result);
+      ObjectOutputStream oos;
+      try {
+        oos = new ObjectOutputStream(out);
+      } catch (IOException ex) {
+        out.close();
+        result.delete();
+        throw ex;
+      }
       try {
         oos.writeObject(value);
       } finally {
@@ -67,8 +74,14 @@ public class FileSerializingPassivationStorageHandler<K, V extends Serializable>
       throws CacheException {
     File storageFile = (File)storeLookupKey;
     try {
-      ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
-          storageFile));
+      FileInputStream in = new FileInputStream(storageFile);
+      ObjectInputStream ois;
+      try {
+        ois = new ObjectInputStream(in);
+      } catch (IOException ex) {
+        in.close();
+        throw ex;
+      }
       V result;
       try {
         result = (V)ois.readObject();

@@ -11,7 +11,7 @@ public abstract class TimeBasedStrategy<K, V> extends ActionBasedCacheStrategy<K
   private final Object overrideTimeoutProperty = new Object();
 
   private long defaultTimeout;
-  private long lastPeriod = System.currentTimeMillis();
+  private volatile long lastPeriod = System.currentTimeMillis();
   private NullMaskingConcurrentHashMap<K, ExpirationTime> usageMap =
       new NullMaskingConcurrentHashMap<K, ExpirationTime>(65536 / 2, 0.75f * 13, 512);
 

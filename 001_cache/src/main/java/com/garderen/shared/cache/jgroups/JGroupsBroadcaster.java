@@ -6,11 +6,11 @@ import com.garderen.shared.cache.standard.ICacheBroadcaster;
 
 import java.io.Serializable;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.jgroups.Channel;
@@ -63,7 +63,12 @@ public class JGroupsBroadcaster<K extends Serializable> implements ICacheBroadca
         ch.setOpt(Channel.LOCAL, Boolean.FALSE);
         ch.setReceiver(new Receiver(channelName));
         LOGGER.debug("Connecting to channel " + channelName);
-        ch.connect(channelName);
+        try {
+          ch.connect(channelName);
+        } catch (ChannelException e) {
+          ch.close();
+          throw e;
+        }
         this.channels.put(channelName, ch);
       }
     }
@@ -78,7 +83,7 @@ public class JGroupsBroadcaster<K extends Serializable> implements ICacheBroadca
   private synchronized List<ICacheBroadcastListener> getListeners(String name) {
     List<ICacheBroadcastListener> listenerList = this.listeners.get(name);
     if (listenerList == null) {
-      listenerList = new ArrayList<ICacheBroadcastListener>();
+      listenerList = new CopyOnWriteArrayList<ICacheBroadcastListener>();
       this.listeners.put(name, listenerList);
     }
     return listenerList;

@@ -524,6 +524,8 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
           Thread.sleep(100 + random.nextInt(maxBatchSleepTime));
         } catch (InterruptedException e) {
           LOGGER.info(e);
+          Thread.currentThread().interrupt();
+          return;
         }
         scanCount = 0;
       }

@@ -102,6 +102,7 @@ public class PeriodicalManager {
     registrations.clear();
     if (pool != null) {
       pool.shutdown();
+      pool = null;
     }
   }
 
