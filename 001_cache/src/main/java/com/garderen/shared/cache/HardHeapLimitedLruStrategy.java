@@ -1,7 +1,6 @@
 package com.garderen.shared.cache;
 
 import com.garderen.shared.cache.standard.ICacheUsage;
-import com.garderen.shared.cache.standard.ICacheUsageCriterion;
 import com.garderen.shared.cache.standard.MemoryBasedCriterion;
 
 import java.util.Collection;

@@ -2,7 +2,6 @@ package com.garderen.shared.security.soap.jaxrpc.handler.server;
 
 import com.garderen.shared.security.config.SecurityConfiguration;
 import com.garderen.shared.security.exception.SOAPFaultExceptionFactory;
-import com.garderen.shared.security.exception.SecurityHeaderNotFoundException;
 import com.garderen.shared.security.exception.SecurityNotaryException;
 import com.garderen.shared.security.exception.VignetteSecurityException;
 import com.garderen.shared.security.license.LicenseHolder;
@@ -62,10 +61,8 @@ public class VignetteSecurityJAXRPCAuthHandler extends GenericHandler {
 						licenseHolder);
 			}
 
-		} catch (SecurityHeaderNotFoundException e) {
-			// no security header: the request is refused
-			throw SOAPFaultExceptionFactory.getException(e);
 		} catch (Exception e) {
+			// a request without a security header is refused as well
 			throw SOAPFaultExceptionFactory.getException(e);
 		}
 
