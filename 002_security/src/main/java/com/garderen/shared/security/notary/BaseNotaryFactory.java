@@ -118,8 +118,7 @@ public class BaseNotaryFactory {
         Class notaryClass = Class.forName(className);
         Object notary = null;
         Constructor ctor;
-        Class[] paramTypes = new Class[] { Class
-                .forName("com.garderen.shared.security.config.ConfigurationAdapter") };
+        Class[] paramTypes = new Class[] { ConfigurationAdapter.class };
         try {
             ctor = notaryClass.getDeclaredConstructor(paramTypes);
             Object[] args = new Object[] { aConfigAdapter };

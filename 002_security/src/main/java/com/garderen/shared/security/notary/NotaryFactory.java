@@ -11,14 +11,11 @@ import org.apache.commons.logging.LogFactory;
  */
 public class NotaryFactory extends BaseNotaryFactory {
 
-	static Class class$com$vignette$shared$security$notary$NotaryFactory;
-
 	/**
 	 * Logger
 	 */
 	protected static transient Log log = LogFactory
-			.getLog((class$com$vignette$shared$security$notary$NotaryFactory == null ? class$com$vignette$shared$security$notary$NotaryFactory = class$("com.garderen.shared.security.notary.NotaryFactory")
-					: class$com$vignette$shared$security$notary$NotaryFactory));
+			.getLog(NotaryFactory.class);
 
 	/**
 	 * Creates an instance of the default
@@ -53,14 +50,6 @@ public class NotaryFactory extends BaseNotaryFactory {
 			System.out.println("Notary loaded: " + notary.getClass().toString());
 		} catch (VignetteSecurityException e) {
 			e.printStackTrace();
-		}
-	}
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -140,26 +140,10 @@ public class VignetteSecurityNotary extends BaseVignetteSecurityNotary
 		return notarized;
 	}
 
-	static Class class$com$vignette$shared$security$notary$VignetteSecurityNotary;
-
 	/**
 	 * Logger
 	 */
 	private static transient Log log = LogFactory
-			.getLog((class$com$vignette$shared$security$notary$VignetteSecurityNotary == null ? class$com$vignette$shared$security$notary$VignetteSecurityNotary = class$("com.garderen.shared.security.notary.VignetteSecurityNotary")
-					: class$com$vignette$shared$security$notary$VignetteSecurityNotary));
-
-	/**
-	 * 
-	 * @param className
-	 * @return Class
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+			.getLog(VignetteSecurityNotary.class);
 
 }

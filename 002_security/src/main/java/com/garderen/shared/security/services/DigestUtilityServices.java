@@ -27,14 +27,11 @@ public class DigestUtilityServices {
 	 */
 	private static final String DEFAULT_ENCODING = "UTF-8";
 
-	static Class class$com$vignette$shared$security$services$DigestUtilityServices;
-
 	/**
 	 * Logger
 	 */
 	protected static transient Log log = LogFactory
-			.getLog((class$com$vignette$shared$security$services$DigestUtilityServices == null ? class$com$vignette$shared$security$services$DigestUtilityServices = class$("com.garderen.shared.security.services.DigestUtilityServices")
-					: class$com$vignette$shared$security$services$DigestUtilityServices));
+			.getLog(DigestUtilityServices.class);
 
 	/**
 	 * Default nonce cache
@@ -298,18 +295,6 @@ public class DigestUtilityServices {
 					hash.getBytes(DEFAULT_ENCODING));
 		} catch (UnsupportedEncodingException e) {
 			throw new VignetteSecurityException(e);
-		}
-	}
-
-	/**
-	 * @param className
-	 * @return Class
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
