@@ -38,7 +38,7 @@ public class HashedFileSystemLfuRevalidatingStrategy<K, V> extends HashedFileSys
 
 	private volatile Long baseTime = null;
 
-	private final File baseTimeFile = new File(getBackingStore().getRootDirectory(), "RESERVED/LFU_BASE_TIME.TS");
+	private final File baseTimeFile = new File(getBackingStore().getRootDirectory(), BASE_TIME_FILE);
 
 	private static final int AGING_THRESHOLD = 10;
 
@@ -252,7 +252,7 @@ public class HashedFileSystemLfuRevalidatingStrategy<K, V> extends HashedFileSys
 	private static final FilenameFilter ACCESS_FILE_FILTER = new FilenameFilter() {
 
 		public boolean accept(File dir, String name) {
-			return name.endsWith(".access");
+			return name.endsWith(HashedFileSystemBackingStore.ACCESS_EXTN);
 		}
 
 	};

@@ -48,7 +48,7 @@ public class RandomSampleHeapLimitedLfuStrategy<K, V> extends AbstractRandomSamp
      * @param inputEstimator Input memory size estimator
      */
     public RandomSampleHeapLimitedLfuStrategy(long maxBytes, IMemoryUsageEstimator<V> inputEstimator) {
-        this(maxBytes, inputEstimator, 0.95f, 0.8f, new ExpiringCacheAction());
+        this(maxBytes, inputEstimator, DEFAULT_HI_WATERMARK_RATIO, DEFAULT_LO_WATERMARK_RATIO, new ExpiringCacheAction());
     }
 
     /**
@@ -72,7 +72,7 @@ public class RandomSampleHeapLimitedLfuStrategy<K, V> extends AbstractRandomSamp
         super.onPeriod(now);
         List<K> keys = new ArrayList<K>();
         //take the sample of values of keys from the cache
-        RandomSampler.collectSample(getStore().keySet(), 400, keys);
+        RandomSampler.collectSample(getStore().keySet(), SAMPLE_SIZE, keys);
         List<ValueHolder<K, V>> inputList = new ArrayList<ValueHolder<K, V>>();
         for (K key : keys) {
             ValueHolder<K, V> holder = (ValueHolder<K, V>) getStrategyData(key);

@@ -44,7 +44,7 @@ public class RandomSampleHeapLimitedLruStrategy<K, V> extends AbstractRandomSamp
      * @param inputEstimator Input memory size estimator
      */
     public RandomSampleHeapLimitedLruStrategy(long maxBytes, IMemoryUsageEstimator<V> inputEstimator) {
-        this(maxBytes, inputEstimator, 0.95f, 0.8f, new ExpiringCacheAction());
+        this(maxBytes, inputEstimator, DEFAULT_HI_WATERMARK_RATIO, DEFAULT_LO_WATERMARK_RATIO, new ExpiringCacheAction());
     }
 
     /**

@@ -66,7 +66,7 @@ public class RandomSampleLfuStrategy<K, V> extends AbstractRandomSampleSizeBased
         super.onPeriod(now);
         List<K> keys = new ArrayList<K>();
         //take the sample of values from the cache
-        RandomSampler.collectSample(getStore().keySet(), 400, keys);
+        RandomSampler.collectSample(getStore().keySet(), SAMPLE_SIZE, keys);
         List<ValueHolder<K, V>> inputList = new ArrayList<ValueHolder<K, V>>();
         for (int i = 0; i < keys.size(); i++) {
             ValueHolder<K, V> holder = (ValueHolder<K, V>) getStrategyData(keys.get(i));

@@ -676,7 +676,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
    */
   public Map<String, Object> debug(K key) throws CacheException {
     Map<String, Object> result = new HashMap<String, Object>();
-    result.put("BACKING_STORE_PATH", getFile(key).getAbsolutePath());
+    result.put(DEBUG_KEY_BACKING_STORE_PATH, getFile(key).getAbsolutePath());
     return result;
   }
 }

@@ -108,13 +108,13 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
 
   private static final FileFilter ACCESS_FILE_FILTER = new FileFilter() {
     public boolean accept(File pathname) {
-      return pathname.getAbsolutePath().endsWith(".access");
+      return pathname.getAbsolutePath().endsWith(HashedFileSystemBackingStore.ACCESS_EXTN);
     }
   };
 
   public static final FileFilter ENTRY_FILE_FILTER = new FileFilter() {
     public boolean accept(File pathname) {
-      return pathname.getAbsolutePath().endsWith(".ser");
+      return pathname.getAbsolutePath().endsWith(HashedFileSystemBackingStore.ENTRY_EXTN);
     }
   };
 
@@ -591,7 +591,7 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
     int numberOfSamples = sampleCacheInfo.size();
     for (File f : entryList) {
       // determine when was it last accessed
-      File accessFile = new File(f.getAbsolutePath() + ".access");
+      File accessFile = new File(f.getAbsolutePath() + HashedFileSystemBackingStore.ACCESS_EXTN);
       long ts = accessFile.lastModified();
       if (ts > 0) {
         long sizeInKb;
@@ -822,7 +822,7 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
     for (File f : files) {
       if (f.lastModified() <= maxDeletableTimestamp) {
         String s = f.getAbsolutePath();
-        File entryFile = new File(s.substring(0, s.length() - ".access".length()));
+        File entryFile = new File(s.substring(0, s.length() - HashedFileSystemBackingStore.ACCESS_EXTN.length()));
         fileList.add(entryFile);
       }
     }

@@ -47,7 +47,7 @@ public class StandardCacheFactory<K, V> implements ICacheFactory<K, V> {
 	 * @see StandardCacheFactory#StandardCacheFactory(long, ICacheBroadcaster)
 	 */
 	public StandardCacheFactory() {
-		this(15000L,null);
+		this(IPeriodical.DEFAULT_PERIOD_MSEC,null);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class StandardCacheFactory<K, V> implements ICacheFactory<K, V> {
 	 * See {@link StandardCacheFactory#initPeriodicalManager}. The default value for the period is 15000 ms.
 	 */
 	protected void initPeriodicalManager() {
-		this.initPeriodicalManager(15000L);
+		this.initPeriodicalManager(IPeriodical.DEFAULT_PERIOD_MSEC);
 	}
 
 	/**
