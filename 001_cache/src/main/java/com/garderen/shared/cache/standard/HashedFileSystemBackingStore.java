@@ -417,7 +417,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
     int byteIndex = bitOffset >> 3;
     bitOffset -= (byteIndex << 3);
     int done = 0;
-    int bytesLeng = bytes.length;
+    int bytesLength = bytes.length;
 
     while (done < width) {
       int loBits = 8 - bitOffset;
@@ -437,7 +437,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
       }
 
       byteIndex++;
-      if (byteIndex >= bytesLeng) {
+      if (byteIndex >= bytesLength) {
         break;
       }
       done += span;

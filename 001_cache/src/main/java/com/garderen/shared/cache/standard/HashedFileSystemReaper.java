@@ -629,13 +629,13 @@ public class HashedFileSystemReaper<K, V> implements IPeriodical  {
         if (childrenCount > 0) {
           File child = f.getChild(random.nextInt(childrenCount));
           int descendantLevel = level + 1;
-          FilePlus descendantlDir = dirMap.get(child.getPath());
-          if (descendantlDir == null) {
-            descendantlDir = new FilePlus(child, f);
-            descendantlDir.setSiblingCount(childrenCount);
-            dirMap.put(child.getPath(), descendantlDir);
+          FilePlus descendantDir = dirMap.get(child.getPath());
+          if (descendantDir == null) {
+            descendantDir = new FilePlus(child, f);
+            descendantDir.setSiblingCount(childrenCount);
+            dirMap.put(child.getPath(), descendantDir);
           }
-          getLeafNodeStats(descendantlDir, descendantLevel);
+          getLeafNodeStats(descendantDir, descendantLevel);
         } else {
           addLeafNodeStats(f);
         }

@@ -20,7 +20,7 @@ public class SSOCookie extends SecurityParameters
 	private SecurityConfiguration securityConfig = SecurityConfiguration.getDefault();
 
     private static final String PART_DELIMITER = "\n";
-    private static final String KEY_VALUE_SEPERATOR = "``";
+    private static final String KEY_VALUE_SEPARATOR = "``";
 
     /**
      * Constructor.
@@ -103,7 +103,7 @@ public class SSOCookie extends SecurityParameters
 
         for (int i = 0; i < parts.length; i++)
         {
-            String[] subParts = parts[i].split(KEY_VALUE_SEPERATOR);
+            String[] subParts = parts[i].split(KEY_VALUE_SEPARATOR);
             if (subParts.length > 1)
             {
                 partMap.put(subParts[0], subParts[1]);
@@ -127,42 +127,42 @@ public class SSOCookie extends SecurityParameters
     {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-username")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-username")).append(KEY_VALUE_SEPARATOR);
         if (username != null)
         {
             sb.append(username);
         }
         sb.append(PART_DELIMITER);
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-nonce")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-nonce")).append(KEY_VALUE_SEPARATOR);
         if (nonce != null)
         {
             sb.append(nonce);
         }
         sb.append(PART_DELIMITER);
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-timestance")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-timestance")).append(KEY_VALUE_SEPARATOR);
         if (timestamp != null)
         {
             sb.append(timestamp);
         }
         sb.append(PART_DELIMITER);
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-hash")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-hash")).append(KEY_VALUE_SEPARATOR);
         if (digestHash != null)
         {
             sb.append(digestHash);
         }
         sb.append(PART_DELIMITER);
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-algorithm")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-algorithm")).append(KEY_VALUE_SEPARATOR);
         if (algorithm != null)
         {
             sb.append(algorithm);
         }
         sb.append(PART_DELIMITER);
 
-        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-license")).append(KEY_VALUE_SEPERATOR);
+        sb.append(SecurityConfiguration.getSecurityKeyName("vign-security-license")).append(KEY_VALUE_SEPARATOR);
         if (license != null)
         {
             sb.append(license);

@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 public class OutboundHTTPResponse implements OutboundResponse {
 
     private Map headers = null;
-    private Map queryStrinParams = null;
+    private Map queryStringParams = null;
     private Set cookies = null;
 
     public boolean supportsHeaders() {
@@ -48,7 +48,7 @@ public class OutboundHTTPResponse implements OutboundResponse {
     }
 
     public void setQueryStringParams(Map queryStringParams) {
-        this.queryStrinParams = queryStringParams;
+        this.queryStringParams = queryStringParams;
     }
 
     public Set getCookies() {
@@ -56,7 +56,7 @@ public class OutboundHTTPResponse implements OutboundResponse {
     }
 
     public Map getQueryStrinParams() {
-        return queryStrinParams;
+        return queryStringParams;
     }
 
     public Map getHeaders() {

@@ -20,7 +20,7 @@ public class InboundRequestBase implements InboundRequest {
 	protected Map values = new HashMap();
 	
 	private static final String PART_DELIMITER = "~~";
-	private static final String KEY_VALUE_SEPERATOR = "``";
+	private static final String KEY_VALUE_SEPARATOR = "``";
 
 	/**
 	 * @param requestString the request in string format
@@ -38,32 +38,32 @@ public class InboundRequestBase implements InboundRequest {
 	 */
 	public String serializeToString(){
 		StringBuffer source = new StringBuffer();
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-username")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-username")).append(KEY_VALUE_SEPARATOR);
 		if(getUserName()!=null)
 			source.append(getUserName());
 		source.append(PART_DELIMITER);
 		
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-nonce")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-nonce")).append(KEY_VALUE_SEPARATOR);
 		if(getNonce()!=null)
 			source.append(getNonce());
 		source.append(PART_DELIMITER);
 		
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-timestance")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-timestance")).append(KEY_VALUE_SEPARATOR);
 		if(getTimeStamp()!=null)
 			source.append(getTimeStamp());
 		source.append(PART_DELIMITER);
 		
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-hash")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-hash")).append(KEY_VALUE_SEPARATOR);
 		if(getDigestHash()!=null)
 			source.append(getDigestHash());
 		source.append(PART_DELIMITER);
 		
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-algorithm")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-algorithm")).append(KEY_VALUE_SEPARATOR);
 		if(getAlgorithm()!=null)
 			source.append(getAlgorithm());
 		source.append(PART_DELIMITER);
 		
-		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-license")).append(KEY_VALUE_SEPERATOR);
+		source.append(SecurityConfiguration.getSecurityKeyName("vign-security-license")).append(KEY_VALUE_SEPARATOR);
 		if(getLicense()!=null)
 			source.append(getLicense());
 		source.append(PART_DELIMITER);
@@ -79,7 +79,7 @@ public class InboundRequestBase implements InboundRequest {
 		if(concat!=null){
 			String[] parts = concat.split(PART_DELIMITER);
 			for (int i = 0; i < parts.length; i++) {
-				String[] subParts = parts[i].split(KEY_VALUE_SEPERATOR);
+				String[] subParts = parts[i].split(KEY_VALUE_SEPARATOR);
 				if (subParts.length>1)
 					values.put(subParts[0], subParts[1]);
 			}
