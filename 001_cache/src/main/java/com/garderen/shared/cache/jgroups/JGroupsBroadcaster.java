@@ -29,7 +29,7 @@ public class JGroupsBroadcaster<K extends Serializable> implements ICacheBroadca
 
   private Map<String, Channel> channels = new ConcurrentHashMap<String, Channel>(64, 0.75f, 8);
   private Map<String, List<ICacheBroadcastListener>> listeners =
-      new HashMap<String, java.util.List<ICacheBroadcastListener>>();
+      new HashMap<String, List<ICacheBroadcastListener>>();
   private URL channelPropsUrl;
 
   public JGroupsBroadcaster(URL channelPropsUrl) {

@@ -475,8 +475,7 @@ public class HashedFileSystemBackingStore<K, V> implements IBackingStore<K, V>, 
       }
     }
     file.setLastModified(now);
-    long result = file.lastModified();
-    return result;
+    return file.lastModified();
   }
 
   /* Loads an entry from disk */

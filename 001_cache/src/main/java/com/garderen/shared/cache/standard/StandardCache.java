@@ -605,7 +605,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 		            Audit.addEvent("L2 cache lookup started.");
 		        }
 			long startTime = System.currentTimeMillis();
-			V dataSourceResult = (V)getDataSource().load(key, properties);
+			V dataSourceResult = getDataSource().load(key, properties);
 			if (audit) {
 			    Audit.addEvent(dataSourceResult != null ? "L2 cache hit." : "L2 Cache miss.");
 			}
@@ -643,7 +643,7 @@ public class StandardCache<K, V> implements IStore<K, V>, CacheSpi<K, V> {
 	protected void postLoad(K key, V dataSourceResult, Map properties) {
 		List<ICacheStrategy<K,V>> strategyList = getStrategies();
 		for (int i = 0; i < strategyList.size(); i++) {
-			strategyList.get(i).onAdd(key, (V)dataSourceResult, properties);
+			strategyList.get(i).onAdd(key, dataSourceResult, properties);
 		}
 	}
     

@@ -193,7 +193,7 @@ public class StandardCacheFactory<K, V> implements ICacheFactory<K, V> {
 	 * Implements the {@link #getCache(String)} method of the {@link ICacheFactory} interface. See {@link ICacheFactory} for details.
 	 */
 	public ICache<K, V> getCache(String name) throws CacheException {
-		ICache<K, V> result = (ICache<K, V>) caches.get(name);
+		ICache<K, V> result = caches.get(name);
 		if (result == null) {
 			throw new NoSuchCacheException("No cache named \"" + name + "\"");
 		}

@@ -169,8 +169,7 @@ public class SSOCookie extends SecurityParameters
         }
         sb.append(PART_DELIMITER);
 
-        String value = Base64.encode(sb.toString());
-        return value;
+        return Base64.encode(sb.toString());
     }
 
     /**

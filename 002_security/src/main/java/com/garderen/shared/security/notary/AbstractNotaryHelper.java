@@ -8,7 +8,7 @@ import com.garderen.shared.security.services.DigestUtilityServices;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class AbstractNotaryHelper extends Object {
+public class AbstractNotaryHelper {
 
     protected static transient Log log = LogFactory
             .getLog(AbstractNotaryHelper.class.getName());

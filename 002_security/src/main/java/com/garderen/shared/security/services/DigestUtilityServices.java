@@ -208,9 +208,7 @@ public class DigestUtilityServices {
 		}
 
 		// calculate digest
-		String encodedDigest = doPasswordDigest(encodedNonce, timeInstance, key);
-
-		return encodedDigest;
+		return doPasswordDigest(encodedNonce, timeInstance, key);
 	}
 
 	/**

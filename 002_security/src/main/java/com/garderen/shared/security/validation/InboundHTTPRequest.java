@@ -113,8 +113,7 @@ public class InboundHTTPRequest extends InboundRequestBase {
 	 * @see InboundRequestBase#lookupValue(java.lang.String)
 	 */
 	protected String lookupValue(String key) {
-		String returnVal = null;
-		returnVal = super.lookupValue(key);
+		String returnVal = super.lookupValue(key);
 		
 		if (returnVal==null){
 			if(headers.containsKey(key)) {

@@ -43,7 +43,7 @@ public class JAXWSSecurityHelper {
 			throw new SOAPException(Messages.getMessage("17"));
 		Object userNameLookup = context.getMessage().getProperty(
 				"com.garderen.shared.security.usernamelookup");
-		if ((userNameLookup instanceof String))
+		if (userNameLookup instanceof String)
 			userNameLookup = new SimpleUsernameLookup((String) userNameLookup);
 		if (userNameLookup == null)
 			throw new SOAPException(Messages.getMessage("16"));

@@ -76,8 +76,7 @@ public class VignetteSecurityJAXRPCAuthHandler extends GenericHandler {
 	 * @throws VignetteSecurityException if there are problems encountered when authenticating the request
 	 */
 	public InboundSOAPRequest handleRequestInternal(SOAPMessage msg) throws VignetteSecurityException {
-		InboundSOAPRequest soapRequest = null;
-		soapRequest = new InteropInboundSOAPRequest(msg);
+		InboundSOAPRequest soapRequest = new InteropInboundSOAPRequest(msg);
 		Authenticator auth = new Authenticator();
 		auth.authenticate(securityConfig, soapRequest);
 		return soapRequest;
