@@ -49,23 +49,12 @@ public class FileSerializingPassivationStorageHandler<K, V extends Serializable>
       throw new CacheException(
           "Could not create temporary file for passivation", ex);
     }
-    try {
-      FileOutputStream out = new FileOutputStream(result);
-      ObjectOutputStream oos;
-      try {
-        oos = new ObjectOutputStream(out);
-      } catch (IOException ex) {
-        out.close();
-        result.delete();
-        throw ex;
-      }
-      try {
-        oos.writeObject(value);
-      } finally {
-        oos.close();
-      }
+    try (FileOutputStream out = new FileOutputStream(result);
+         ObjectOutputStream oos = new ObjectOutputStream(out)) {
+      oos.writeObject(value);
       return result;
     } catch (IOException ex) {
+      result.delete();
       throw new CacheException("Could not serialize value " + value, ex);
     }
   }
@@ -74,19 +63,10 @@ public class FileSerializingPassivationStorageHandler<K, V extends Serializable>
       throws CacheException {
     File storageFile = (File)storeLookupKey;
     try {
-      FileInputStream in = new FileInputStream(storageFile);
-      ObjectInputStream ois;
-      try {
-        ois = new ObjectInputStream(in);
-      } catch (IOException ex) {
-        in.close();
-        throw ex;
-      }
       V result;
-      try {
+      try (FileInputStream in = new FileInputStream(storageFile);
+           ObjectInputStream ois = new ObjectInputStream(in)) {
         result = (V)ois.readObject();
-      } finally {
-        ois.close();
       }
       clear(key, storeLookupKey);
       return result;
