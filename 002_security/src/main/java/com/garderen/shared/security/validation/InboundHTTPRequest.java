@@ -121,7 +121,7 @@ public class InboundHTTPRequest extends InboundRequestBase {
 			} else if (ssoCookie!=null) {
 				returnVal = ssoCookie.lookup(key);
 			} 
-			if (returnVal==null && params.containsKey(key)) {
+			if (returnVal==null) {
 				returnVal = getParamValue(key);
 			}
 		}
